@@ -82,9 +82,9 @@ public class NettyClientUtils {
             Segment segment = ctx.getSegment();
             if (segment == null) {
                 synchronized (clientStream) {
-                    // Checks the local copy read before the lock, so a second thread that waited
-                    // on the lock will still start a segment.
-                    if (segment == null) {
+                    // Re-reads the context's segment under the lock, so a thread that waited on
+                    // the lock does not start a second one.
+                    if (ctx.getSegment() == null) {
                         AgentProxy.getAgent().getAction().convertToWebAction();
                         ctx.setSegment(Tingyun.getAgent().getAction().startSegment("start", self.getClass().getName(), "start"));
                     }
