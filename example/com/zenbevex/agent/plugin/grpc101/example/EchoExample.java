@@ -41,6 +41,8 @@ import java.nio.charset.Charset;
 import net.bytebuddy.agent.ByteBuddyAgent;
 import net.bytebuddy.agent.builder.AgentBuilder;
 import net.bytebuddy.asm.Advice;
+import net.bytebuddy.description.method.MethodDescription;
+import net.bytebuddy.matcher.ElementMatcher;
 
 public class EchoExample {
     private static final Charset UTF_8 = Charset.forName("UTF-8");
@@ -83,21 +85,21 @@ public class EchoExample {
                 .with(AgentBuilder.RedefinitionStrategy.RETRANSFORMATION)
                 .with(AgentBuilder.Listener.StreamWriting.toSystemError().withErrorsOnly())
                 .type(named("io.grpc.netty.NettyClientStream"))
-                .transform(advice(Start.class).advice(named("start"), Start.class.getName()))
+                .transform(advice(named("start"), Start.class))
                 .type(named("io.grpc.internal.DelayedStream"))
-                .transform(advice(DelayedStart.class).advice(named("start"), DelayedStart.class.getName()))
+                .transform(advice(named("start"), DelayedStart.class))
                 .type(isSubTypeOf(ClientStreamListener.class).and(not(isInterface())))
-                .transform(advice(Closed.class).advice(named("closed").and(takesArguments(2)), Closed.class.getName()))
+                .transform(advice(named("closed").and(takesArguments(2)), Closed.class))
                 .type(isSubTypeOf(ServerCallHandler.class).and(not(isInterface())))
-                .transform(advice(StartCall.class).advice(named("startCall"), StartCall.class.getName()))
+                .transform(advice(named("startCall"), StartCall.class))
                 .type(named("io.grpc.internal.AbstractServerImplBuilder"))
-                .transform(advice(AddService.class).advice(named("addService").and(takesArgument(0, BindableService.class)), AddService.class.getName()))
+                .transform(advice(named("addService").and(takesArgument(0, BindableService.class)), AddService.class))
                 .installOn(ByteBuddyAgent.install());
         woven = true;
     }
 
-    private static AgentBuilder.Transformer.ForAdvice advice(Class<?> advice) {
-        return new AgentBuilder.Transformer.ForAdvice().include(advice.getClassLoader());
+    private static AgentBuilder.Transformer advice(ElementMatcher<? super MethodDescription> methods, Class<?> advice) {
+        return new AgentBuilder.Transformer.ForAdvice().include(advice.getClassLoader()).advice(methods, advice.getName());
     }
 
     public static Server server() throws IOException {
