@@ -11,14 +11,12 @@ import java.util.Collections;
 import java.util.List;
 
 public class Action {
-    public volatile boolean web;
     public volatile String name;
     public volatile InHeaders inboundHeaders;
     public volatile OutHeaders responseHeaders;
     public final List<Segment> segments = Collections.synchronizedList(new ArrayList<Segment>());
 
     public void convertToWebAction() {
-        web = true;
     }
 
     public void setActionName(ActionNamePriority priority, boolean override, String category, String... names) {
