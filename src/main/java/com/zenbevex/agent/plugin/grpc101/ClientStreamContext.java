@@ -63,10 +63,10 @@ public class ClientStreamContext {
     }
 
     /**
-     * The get and the create are not one atomic step, so two threads racing on the same listener
-     * can each create a context; the later put replaces the earlier in both maps.
+     * The get and the create run as one synchronized step, so two threads racing on the same
+     * listener share one context.
      */
-    public static ClientStreamContext getOrCreate(ClientStreamListener listener) {
+    public static synchronized ClientStreamContext getOrCreate(ClientStreamListener listener) {
         ClientStreamContext ctx = listenerContexts.get(listener);
         if (ctx == null) {
             ctx = create(listener);

@@ -97,7 +97,7 @@ public class NettyClientUtils {
 
     /**
      * Finds the context through the UUID the server echoes in trailers; when the server does not
-     * echo it, the context is never removed here.
+     * echo it, through the listener itself.
      */
     public static void closed2(ClientStreamListener clientStream, Status status, Metadata trailers) {
         try {
@@ -105,9 +105,8 @@ public class NettyClientUtils {
             String uuid = extractUuid(metadataInHeaders);
             if (uuid == null) {
                 AgentProxy.getAgent().getLogger().warning("ClientStreamListener.class is {}, Trace_UUID is null!!!", new Object[]{clientStream.getClass().getName()});
-                return;
             }
-            ClientStreamContext ctx = ClientStreamContext.removeByUuid(uuid);
+            ClientStreamContext ctx = uuid == null ? ClientStreamContext.removeByListener(clientStream) : ClientStreamContext.removeByUuid(uuid);
             if (ctx != null) {
                 Segment segment = ctx.getSegment();
                 if (segment != null) {

@@ -69,8 +69,9 @@ public class ReflectionUtils {
             if (host != null) {
                 builder.append(host);
                 if (port >= 0 && port != 80) {
-                    builder.append(":").append(port).append("/");
+                    builder.append(":").append(port);
                 }
+                builder.append("/");
             }
             if (path != null) {
                 builder.append(path);

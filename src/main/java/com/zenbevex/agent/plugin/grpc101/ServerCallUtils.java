@@ -11,6 +11,7 @@ import io.grpc.Status;
 import io.grpc.tingyun.ServerCall_Inspect;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 public class ServerCallUtils {
     private static Method[] objectMethods = Object.class.getMethods();
@@ -69,7 +70,7 @@ public class ServerCallUtils {
     }
 
     /**
-     * Instruments every method declared on the service definition class that is not equal to a
+     * Instruments every method declared on the service definition class that does not override a
      * public Object method.
      */
     public static void bindService2(Object serviceDefinition) {
@@ -79,7 +80,7 @@ public class ServerCallUtils {
                 // skip methods inherited from Object
                 boolean insert = true;
                 for (Method m : objectMethods) {
-                    insert = !method.equals(m);
+                    insert = !(method.getName().equals(m.getName()) && Arrays.equals(method.getParameterTypes(), m.getParameterTypes()));
                     if (!insert) break;
                 }
                 if (insert) {

@@ -2,7 +2,7 @@ package com.zenbevex.agent.plugin.grpc101;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import com.tingyun.agent.proxy.AgentProxy;
 import com.zenbevex.agent.plugin.grpc101.example.EchoExample;
@@ -41,11 +41,13 @@ public class NettyClientUtilsTest {
     }
 
     @Test
-    public void trailersWithoutUuidLeaveTheContext() {
+    public void trailersWithoutUuidStillEndTheListenersSegment() {
         Listener listener = new Listener();
-        ClientStreamContext ctx = ClientStreamContext.create(listener);
-        NettyClientUtils.closed2(listener, Status.OK, new Metadata());
-        assertSame(ctx, ClientStreamContext.getByUuid(ctx.getUuid()));
+        NettyClientUtils.delayedStart2(this, listener);
+        ClientStreamContext ctx = ClientStreamContext.getByListener(listener);
+        NettyClientUtils.closed2(listener, Status.UNIMPLEMENTED, new Metadata());
+        assertNull(ClientStreamContext.getByUuid(ctx.getUuid()));
+        assertTrue(ctx.getSegment().ended);
     }
 
     @Test

@@ -36,7 +36,7 @@ public class ReflectionUtilsTest {
 
     @Test
     public void buildUri() {
-        assertEquals("http://host/a", ReflectionUtils.buildUri("http", "host", 80, "/a"));
+        assertEquals("http://host/a", ReflectionUtils.buildUri("http", "host", 80, "a"));
         assertEquals("http://host:8080/a", ReflectionUtils.buildUri("http", "host", 8080, "a"));
         assertEquals("/a", ReflectionUtils.buildUri(null, null, 8080, "/a"));
     }
