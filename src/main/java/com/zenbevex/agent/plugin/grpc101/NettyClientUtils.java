@@ -25,15 +25,15 @@ public class NettyClientUtils {
     public static void start2(Object self, Channel channel, MethodDescriptor<?, ?> method, Metadata headers,
             ClientStreamListener realListener) {
         try {
-            ClientStreamListener sl = realListener;
+            ClientStreamListener listener = realListener;
             int i = 0;
             // unwrap at most 5 layers of delegating listeners
-            while (ReflectionUtils.hasField(sl, "realListener") && i < 5) {
-                sl = (ClientStreamListener) ReflectionUtils.getFieldValue(sl, "realListener");
+            while (ReflectionUtils.hasField(listener, "realListener") && i < 5) {
+                listener = (ClientStreamListener) ReflectionUtils.getFieldValue(listener, "realListener");
                 i++;
             }
 
-            ClientStreamContext ctx = ClientStreamContext.getOrCreate(sl);
+            ClientStreamContext ctx = ClientStreamContext.getOrCreate(listener);
             String methodName = method.getFullMethodName();
             // Defaults stay in place when the remote address is not an InetSocketAddress.
             String host = "unkonwnhost";
@@ -73,15 +73,15 @@ public class NettyClientUtils {
     /**
      * 异步情况下启动
      */
-    public static void delayedStart2(Object self, ClientStreamListener clientStream) {
+    public static void delayedStart2(Object self, ClientStreamListener listener) {
         try {
-            if (ReflectionUtils.hasField(clientStream, "realListener")) {
+            if (ReflectionUtils.hasField(listener, "realListener")) {
                 return;
             }
-            ClientStreamContext ctx = ClientStreamContext.getOrCreate(clientStream);
+            ClientStreamContext ctx = ClientStreamContext.getOrCreate(listener);
             Segment segment = ctx.getSegment();
             if (segment == null) {
-                synchronized (clientStream) {
+                synchronized (listener) {
                     // Re-reads the context's segment under the lock, so a thread that waited on
                     // the lock does not start a second one.
                     if (ctx.getSegment() == null) {
@@ -99,14 +99,14 @@ public class NettyClientUtils {
      * Finds the context through the UUID the server echoes in trailers; when the server does not
      * echo it, through the listener itself.
      */
-    public static void closed2(ClientStreamListener clientStream, Status status, Metadata trailers) {
+    public static void closed2(ClientStreamListener listener, Status status, Metadata trailers) {
         try {
             MetadataInHeaders metadataInHeaders = new MetadataInHeaders(trailers);
             String uuid = extractUuid(metadataInHeaders);
             if (uuid == null) {
-                AgentProxy.getAgent().getLogger().warning("ClientStreamListener.class is {}, Trace_UUID is null!!!", new Object[]{clientStream.getClass().getName()});
+                AgentProxy.getAgent().getLogger().warning("ClientStreamListener.class is {}, Trace_UUID is null!!!", new Object[]{listener.getClass().getName()});
             }
-            ClientStreamContext ctx = uuid == null ? ClientStreamContext.removeByListener(clientStream) : ClientStreamContext.removeByUuid(uuid);
+            ClientStreamContext ctx = uuid == null ? ClientStreamContext.removeByListener(listener) : ClientStreamContext.removeByUuid(uuid);
             if (ctx != null) {
                 Segment segment = ctx.getSegment();
                 if (segment != null) {

@@ -92,17 +92,17 @@ public class ServerCallUtils {
         }
     }
 
-    private static <RequestT, ResponseT> String readUuid(ServerCall_Inspect<RequestT, ResponseT> to, InHeaders headers) {
+    private static <RequestT, ResponseT> String readUuid(ServerCall_Inspect<RequestT, ResponseT> serverCall, InHeaders headers) {
         // Stores the UUID on the call, or null when the header is missing, so writeUuid can echo
         // it later.
-        to.uuid = headers.getHeader(TingyunHeaderKeys.UUID_HEADER);
-        AgentProxy.getAgent().getLogger().debug("GRPC ServerCall.uuid = {}", new Object[]{to.uuid});
-        return to.uuid;
+        serverCall.uuid = headers.getHeader(TingyunHeaderKeys.UUID_HEADER);
+        AgentProxy.getAgent().getLogger().debug("GRPC ServerCall.uuid = {}", new Object[]{serverCall.uuid});
+        return serverCall.uuid;
     }
 
-    private static <RequestT, ResponseT> boolean writeUuid(ServerCall_Inspect<RequestT, ResponseT> to, OutHeaders headers) {
-        if (to.uuid != null) {
-            headers.setHeader(TingyunHeaderKeys.UUID_HEADER, to.uuid);
+    private static <RequestT, ResponseT> boolean writeUuid(ServerCall_Inspect<RequestT, ResponseT> serverCall, OutHeaders headers) {
+        if (serverCall.uuid != null) {
+            headers.setHeader(TingyunHeaderKeys.UUID_HEADER, serverCall.uuid);
             return true;
         }
         return false;
