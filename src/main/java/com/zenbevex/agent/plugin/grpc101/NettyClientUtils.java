@@ -127,7 +127,6 @@ public class NettyClientUtils {
     }
 
     private static String extractUuid(InHeaders inHeaders) {
-        String uuid = inHeaders.getHeader(TingyunHeaderKeys.UUID_HEADER);
-        return uuid;
+        return inHeaders.getHeader(TingyunHeaderKeys.UUID_HEADER);
     }
 }

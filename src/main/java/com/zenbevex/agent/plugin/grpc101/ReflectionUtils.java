@@ -89,8 +89,7 @@ public class ReflectionUtils {
     public static String[] splitClassName(String className) {
         try {
             Matcher matcher = PROCESSOR_PATTERN.matcher(className);
-            boolean matched = matcher.matches();
-            if (matched) {
+            if (matcher.matches()) {
                 return new String[]{matcher.group(1), matcher.group(2)};
             }
         } catch (Throwable e) {
