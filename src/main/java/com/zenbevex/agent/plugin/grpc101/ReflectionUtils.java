@@ -16,7 +16,7 @@ public class ReflectionUtils {
      */
     public static Method getMethod2(Object target, String methodName) {
         try {
-            Class clazz = target.getClass();
+            Class<?> clazz = target.getClass();
             while (clazz != Object.class) {
                 Method[] methods = clazz.getDeclaredMethods();
                 for (Method method : methods) {
